@@ -1,11 +1,13 @@
 package com.melvedex.melvedex;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -36,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
     private BiometricPrompt.PromptInfo promptInfo;
 
     private volatile String currentPageUrl;
+    private volatile boolean passwordUnlocked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +112,19 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Phone, mail and intent links open in the app that handles them
+                if (!URLUtil.isNetworkUrl(url)) {
+                    try {
+                        Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        Log.d(TAG, "No app opens: " + url);
+                    }
+                    return true;
+                }
                 showLoader();
                 view.loadUrl(url);
                 return true;
@@ -129,6 +145,7 @@ public class MainActivity extends AppCompatActivity {
                             BiometricPrompt.AuthenticationResult result) {
                         super.onAuthenticationSucceeded(result);
                         Log.d(TAG, "✅ Biometric authentication successful");
+                        passwordUnlocked = true;
 
                         runOnUiThread(() -> {
                             // Call JavaScript callback
@@ -235,7 +252,9 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getSavedPassword() {
-            if (!isPortalPage()) return "";
+            // Each successful biometric prompt releases the password once
+            if (!isPortalPage() || !passwordUnlocked) return "";
+            passwordUnlocked = false;
             String password = getSharedPreferences("biometric_prefs", MODE_PRIVATE)
                     .getString("password", "");
             Log.d(TAG, "📖 getSavedPassword() called");

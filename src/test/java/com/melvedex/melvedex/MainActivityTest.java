@@ -154,6 +154,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void authenticate() {
+        prompt();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void authenticateReportsEachOutcomeToPage() {
         start();
@@ -188,10 +194,14 @@ public class MainActivityTest {
         bridge.saveCredentials("a@b.c", "pw");
         assertEquals("Credentials saved securely", ShadowToast.getTextOfLatestToast());
         assertEquals("a@b.c", bridge.getSavedUsername());
+        assertEquals("", bridge.getSavedPassword());
+        authenticate();
         assertEquals("pw", bridge.getSavedPassword());
+        assertEquals("", bridge.getSavedPassword());
         assertEquals("pw", activity.getSharedPreferences("biometric_prefs", Context.MODE_PRIVATE)
                 .getString("password", null));
 
+        authenticate();
         client.onPageStarted(webView, "https://other.example/", null);
         assertEquals("", bridge.getSavedPassword());
         bridge.clearCredentials();
@@ -199,6 +209,7 @@ public class MainActivityTest {
         assertEquals("pw", bridge.getSavedPassword());
         bridge.clearCredentials();
         assertEquals("Credentials cleared", ShadowToast.getTextOfLatestToast());
+        authenticate();
         assertEquals("", bridge.getSavedUsername());
         assertEquals("", bridge.getSavedPassword());
     }
