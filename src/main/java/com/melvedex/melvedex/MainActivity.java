@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.webkit.WebSettings;
@@ -284,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showLoader() {
         if (loader != null) {
-            loader.setVisibility(android.view.View.VISIBLE);
+            loader.setVisibility(View.VISIBLE);
             loader.playAnimation();
         }
     }
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
     private void hideLoader() {
         if (loader != null) {
             loader.cancelAnimation();
-            loader.setVisibility(android.view.View.GONE);
+            loader.setVisibility(View.GONE);
         }
     }
 
